@@ -15,8 +15,9 @@ import org.json.JSONObject
 
 /** Calendar e Tasks (listam as atividades) e Calendar (grava o tempo focado). */
 object Google {
-    private const val CAL = "https://www.googleapis.com/calendar/v3"
-    private const val TASKS = "https://tasks.googleapis.com/tasks/v1"
+    // A propriedade pomodoro.google aponta as duas APIs para um servidor desta máquina.
+    private val CAL get() = (System.getProperty("pomodoro.google") ?: "https://www.googleapis.com") + "/calendar/v3"
+    private val TASKS get() = (System.getProperty("pomodoro.google") ?: "https://tasks.googleapis.com") + "/tasks/v1"
 
     val pedido = AuthorizationRequest.builder()
         .setRequestedScopes(

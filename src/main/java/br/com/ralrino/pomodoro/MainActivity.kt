@@ -26,6 +26,8 @@ import com.google.android.gms.auth.api.identity.AuthorizationResult
 import com.google.android.gms.auth.api.identity.Identity
 
 import java.time.LocalDateTime
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
 
 /**
  * Tela principal: relógio do sistema, cronômetro do Pomodoro, ciclo de quatro,
@@ -201,9 +203,10 @@ class MainActivity : Activity() {
 
     /** Roda uma chamada de rede fora da thread principal; uma falha vira recado no painel. */
     private fun emSegundoPlano(trabalho: () -> Unit) {
-        // Network work runs on a plain thread. Any view change has to go through runOnUiThread,
-        // and any exception becomes a notice instead of crashing the app.
-        Thread {
+        // Network work runs on one background thread, in the order it was asked for, so the notice
+        // of the send that follows loading the suggestions is the one left. Any view change has to
+        // go through runOnUiThread, and any exception becomes a notice instead of crashing the app.
+        FILA.execute {
             try {
                 trabalho()
             } catch (e: Exception) {
@@ -211,7 +214,7 @@ class MainActivity : Activity() {
                     aviso("Sem conexão com o Google (${e.javaClass.simpleName}); os minutos ficam guardados.")
                 }
             }
-        }.start()
+        }
     }
 
     private fun carregarAtividades() {
@@ -391,5 +394,6 @@ class MainActivity : Activity() {
     private companion object {
         const val SITE = "https://www.pomodoro-app.example"
         const val CONTATO = "contato@pomodoro-app.example"
+        val FILA: ExecutorService = Executors.newSingleThreadExecutor()
     }
 }

@@ -112,6 +112,7 @@ object Pomodoro {
         if (s.tarefa == tarefa.trim()) return
         s.tarefa = tarefa.trim()
         gravar(ctx, s)
+        Avisos.atualizarContador(ctx, s)
         WidgetPomodoro.atualizarTodos(ctx)
     }
 

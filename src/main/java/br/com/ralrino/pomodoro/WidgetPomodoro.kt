@@ -56,11 +56,11 @@ class WidgetPomodoro : AppWidgetProvider() {
       // Toque na área → abre o app. Cada botão → uma ação.
       views.setOnClickPendingIntent(R.id.w_raiz, Avisos.abrirApp(ctx))
       views.setOnClickPendingIntent(
-          R.id.w_iniciar, Avisos.acao(ctx, "com.example.pomodoro.ALTERNAR", 40))
+          R.id.w_iniciar, Avisos.acao(ctx, Receptor.ALTERNAR, 40))
       views.setOnClickPendingIntent(
-          R.id.w_pular, Avisos.acao(ctx, "com.example.pomodoro.PULAR", 41))
+          R.id.w_pular, Avisos.acao(ctx, Receptor.PULAR, 41))
       views.setOnClickPendingIntent(
-          R.id.w_parar, Avisos.acao(ctx, "com.example.pomodoro.PARAR", 42))
+          R.id.w_parar, Avisos.acao(ctx, Receptor.PARAR, 42))
 
       // The same views go to every instance, so all show identical state.
       am.updateAppWidget(ids, views)
