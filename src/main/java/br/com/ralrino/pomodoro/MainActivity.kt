@@ -26,7 +26,6 @@ import com.google.android.gms.auth.api.identity.AuthorizationResult
 import com.google.android.gms.auth.api.identity.Identity
 
 import java.time.LocalDateTime
-import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
 /**
@@ -394,6 +393,6 @@ class MainActivity : Activity() {
     private companion object {
         const val SITE = "https://www.pomodoro-app.example"
         const val CONTATO = "contato@pomodoro-app.example"
-        val FILA: ExecutorService = Executors.newSingleThreadExecutor()
+        val FILA = Executors.newSingleThreadExecutor()
     }
 }

@@ -35,7 +35,7 @@ class AuthorizationClient(private val ctx: Context) {
     fun authorize(pedido: AuthorizationRequest): Task<AuthorizationResult> {
         val token = prefs().getString("token", null)
         if (token != null) return Task(AuthorizationResult(token, null))
-        // O passo de consentimento: uma tela do próprio app que volta em onActivityResult.
+        // O passo de consentimento; quem hospeda o app responde a ele em onActivityResult.
         val consentimento = PendingIntent.getActivity(
             ctx, 0, Intent(CONSENTIMENTO).setPackage(ctx.packageName), PendingIntent.FLAG_IMMUTABLE,
         )
