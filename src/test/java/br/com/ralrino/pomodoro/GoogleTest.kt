@@ -2,8 +2,10 @@ package br.com.ralrino.pomodoro
 
 import android.app.Activity
 import android.app.Application
+import android.os.Looper
 import android.widget.AutoCompleteTextView
 import android.widget.TextView
+import java.time.Duration
 import java.time.LocalDate
 import org.json.JSONArray
 import org.json.JSONObject
@@ -101,8 +103,10 @@ class GoogleTest {
         focoDe(2, "parar")
         focoDe(3, "pular")
         tocar("parar")
-        focoDe(25, "menu")
-        Pessoa.agir { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)) }
+        tocar("iniciar")
+        Pessoa.esperar(app, 25 * Pomodoro.MINUTO)
+        // O tique da tela encerra o foco vencido.
+        Pessoa.agir { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) }
         val titulos = eventos(agenda("Pomodoro").single()).map { it.getString("summary") }
         assertEquals(listOf("⏱ Sem atividade", "⏱ Sem atividade", "🍅 Sem atividade"), titulos)
         assertTrue(Registro.pendentes(app).isEmpty())
