@@ -53,9 +53,9 @@ class GoogleTest {
         Pessoa.consentir(tela, resultado)
     }
     private fun sugestoes() = tela.findViewById<AutoCompleteTextView>(R.id.tarefa).adapter.let { a -> (0 until a.count).map { a.getItem(it) } }
-    private fun agenda(nome: String) = (0 until dados.getJSONArray("calendars").length())
-        .map { dados.getJSONArray("calendars").getJSONObject(it) }.filter { it.getString("summary") == nome }
-    private fun eventos(c: JSONObject) = c.getJSONArray("events").let { e -> (0 until e.length()).map { e.getJSONObject(it) } }
+    private fun lista(a: JSONArray) = (0 until a.length()).map { a.getJSONObject(it) }
+    private fun agenda(nome: String) = lista(dados.getJSONArray("calendars")).filter { it.getString("summary") == nome }
+    private fun eventos(c: JSONObject) = lista(c.getJSONArray("events"))
     private fun focoDe(minutos: Int, fim: String) {
         tocar("iniciar")
         Pessoa.esperar(app, minutos * Pomodoro.MINUTO)
@@ -136,7 +136,6 @@ class GoogleTest {
         assertTrue(aviso(), aviso().startsWith("Sem conexão com o Google (ConnectException)"))
         assertEquals(1, Registro.pendentes(app).size)
         app.getSharedPreferences("google_autorizacao", 0).edit().clear().commit()
-        Pessoa.agir { Robolectric.buildActivity(MainActivity::class.java).setup() }
         val outra = Robolectric.buildActivity(MainActivity::class.java)
         Pessoa.agir { outra.setup() }
         assertEquals("Autorização do Google expirou: menu ⋮ › Conectar ao Google.",
