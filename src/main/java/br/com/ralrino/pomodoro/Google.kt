@@ -60,16 +60,22 @@ object Google {
         con.connectTimeout = 15_000
         con.readTimeout = 20_000
         con.setRequestProperty("Authorization", "Bearer $token")
-        if (corpo != null) {
-            con.requestMethod = "POST"
-            con.doOutput = true
-            con.setRequestProperty("Content-Type", "application/json; charset=utf-8")
-            con.outputStream.use { it.write(corpo.toString().toByteArray(Charsets.UTF_8)) }
+        val code: Int
+        val txt: String
+        try {
+            if (corpo != null) {
+                con.requestMethod = "POST"
+                con.doOutput = true
+                con.setRequestProperty("Content-Type", "application/json; charset=utf-8")
+                con.outputStream.use { it.write(corpo.toString().toByteArray(Charsets.UTF_8)) }
+            }
+            code = con.responseCode
+            // errorStream can be null, and then the text becomes empty.
+            txt = (if (code < 400) con.inputStream else con.errorStream)?.bufferedReader()?.use { it.readText() }.orEmpty()
+        } finally {
+            // Also on a timeout or I/O error, so the connection is not left open.
+            con.disconnect()
         }
-        val code = con.responseCode
-        // errorStream can be null, and then the text becomes empty.
-        val txt = (if (code < 400) con.inputStream else con.errorStream)?.bufferedReader()?.readText().orEmpty()
-        con.disconnect()
         if (code >= 400) throw ErroHttp(code, txt.take(200))
         // A blank body yields an empty object instead of a parse error.
         return if (txt.isBlank()) JSONObject() else JSONObject(txt)

@@ -28,12 +28,12 @@ object Pomodoro {
         prefs(ctx).edit().putString("estado", s.json()).apply()
 
     /**
-     * Counts only running focus time, then moves desdeMs to now, so repeated calls never count the
-     * same interval twice.
+     * Counts only running focus time, up to the phase's end even when it is handled late, then moves
+     * desdeMs to that moment, so repeated calls never count the same interval twice.
      */
     private fun acumular(s: Estado) {
         if (s.rodando && s.fase == FOCO) {
-            val agora = System.currentTimeMillis()
+            val agora = minOf(System.currentTimeMillis(), s.fimMs)
             s.trabalhadoMs += agora - s.desdeMs
             s.desdeMs = agora
         }
@@ -46,7 +46,9 @@ object Pomodoro {
         // Focus shorter than one minute is dropped, but inicio and the worked time are still reset
         // below.
         if (inicio != null && s.trabalhadoMs >= MINUTO) {
-            Registro.registrar(ctx, inicio, agoraIso(), s.trabalhadoMs, s.tarefa, completo)
+            // A running focus ends where acumular stopped counting (desdeMs), not when handled.
+            val fim = agoraIso(if (s.rodando) s.desdeMs else System.currentTimeMillis())
+            Registro.registrar(ctx, inicio, fim, s.trabalhadoMs, s.tarefa, completo)
             Google.sincronizarEmSegundoPlano(ctx)
         }
         s.inicio = null

@@ -2,7 +2,9 @@
 
 package br.com.ralrino.pomodoro
 
+import java.time.Instant
 import java.time.OffsetDateTime
+import java.time.ZoneId
 import java.time.temporal.ChronoUnit
 
 /** Fases da sessão. */
@@ -15,6 +17,6 @@ const val LONGA = "longa"
  */
 val NOMES = mapOf(FOCO to "Foco", PAUSA to "Pausa curta", LONGA to "Pausa longa")
 
-/** Momento atual em ISO-8601, truncado em segundos. */
-fun agoraIso(): String =
-    OffsetDateTime.now().truncatedTo(ChronoUnit.SECONDS).toString()
+/** Momento atual (ou o dado em ms) em ISO-8601, truncado em segundos. */
+fun agoraIso(ms: Long = System.currentTimeMillis()): String =
+    OffsetDateTime.ofInstant(Instant.ofEpochMilli(ms), ZoneId.systemDefault()).truncatedTo(ChronoUnit.SECONDS).toString()

@@ -57,6 +57,16 @@ class FasesTest {
     }
 
     @Test
+    fun alarmeAtrasadoRegistraSoOFoco() {
+        Pessoa.tocar(tela, "iniciar")
+        Pessoa.esperar(app, 3 * 60 * Pomodoro.MINUTO)
+        val fimDoFoco = Pomodoro.ler(app).fimMs
+        tocarAlarme()
+        val r = Registro.pendentes(app).single()
+        assertEquals(25 to agoraIso(fimDoFoco), r.getInt("minutos") to r.getString("fim"))
+    }
+
+    @Test
     fun oTiqueDaTelaEncerraAFaseEAbrirOAppSilencia() {
         Pessoa.tocar(tela, "iniciar")
         Pessoa.esperar(app, 25 * Pomodoro.MINUTO)

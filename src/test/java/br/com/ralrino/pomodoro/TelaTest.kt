@@ -141,8 +141,8 @@ class TelaTest {
         Pessoa.agir { controle.pause().resume() }
         tocar("menu", "Relatório de minutos")
         val relatorio = Pessoa.dialogo()!!
-        assertTrue(relatorio, relatorio.contains("   26 min  🍅  Ler\n"))
-        assertTrue(relatorio, relatorio.contains("Total em 7 dias: 26 min\n1 registro(s) ainda não enviados"))
+        assertTrue(relatorio, relatorio.contains("   25 min  🍅  Ler\n"))
+        assertTrue(relatorio, relatorio.contains("Total em 7 dias: 25 min\n1 registro(s) ainda não enviados"))
     }
 
     @Test
