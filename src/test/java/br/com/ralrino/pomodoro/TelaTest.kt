@@ -33,7 +33,6 @@ class TelaTest {
     private fun tocar(vararg alvos: String) = alvos.forEach { Pessoa.tocar(tela, it) }
     private fun alarme() = shadowOf(app.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm()
     private fun contador() = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(1)
-    private fun registros() = Registro.lista(app).let { l -> (0 until l.length()).map { l.getJSONObject(it) } }
 
     @Test
     fun abreParadoNoFoco() {
@@ -65,7 +64,7 @@ class TelaTest {
         Pessoa.esperar(app, 3 * Pomodoro.MINUTO)
         tocar("pular")
         assertEquals("Pausa curta", texto(R.id.fase))
-        assertEquals(listOf(3, false), registros().map { listOf(it.getInt("minutos"), it.getBoolean("completo")) }.single())
+        assertEquals(listOf(3, false), Registro.pendentes(app).map { listOf(it.getInt("minutos"), it.getBoolean("completo")) }.single())
         val pular = tela.findViewById<View>(R.id.pular)
         assertEquals(false to 0.4f, pular.isEnabled to pular.alpha)
     }
@@ -77,11 +76,11 @@ class TelaTest {
         Pessoa.esperar(app, 2 * Pomodoro.MINUTO)
         tocar("parar")
         assertEquals("Foco · parado" to "25:00", texto(R.id.fase) to texto(R.id.tempo))
-        assertEquals(2, registros().single().getInt("minutos"))
+        assertEquals(2, Registro.pendentes(app).single().getInt("minutos"))
         assertNull(contador())
         // Menos de um minuto de foco não vira registro.
         tocar("iniciar", "parar")
-        assertEquals(1, registros().size)
+        assertEquals(1, Registro.pendentes(app).size)
     }
 
     @Test
@@ -116,7 +115,7 @@ class TelaTest {
         listOf("fechar", "Parar e fechar").forEach { Pessoa.tocar(outra, it) }
         assertTrue(outra.isFinishing)
         assertFalse(Pomodoro.ler(app).rodando)
-        assertEquals(1, registros().size)
+        assertEquals(1, Registro.pendentes(app).size)
         val terceira = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         Pessoa.tocar(terceira, "fechar")
         assertTrue(terceira.isFinishing)
