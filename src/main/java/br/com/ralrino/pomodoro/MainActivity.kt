@@ -45,7 +45,7 @@ class MainActivity : Activity() {
     private lateinit var tvAviso: TextView
     private lateinit var tarefa: AutoCompleteTextView
     private lateinit var btIniciar: Button
-    private lateinit var btPausar: Button
+    private lateinit var btPular: Button
     private val PEDIDO_GOOGLE = 1
     private val relogio = Handler(Looper.getMainLooper())
 
@@ -76,7 +76,7 @@ class MainActivity : Activity() {
         tvAviso = findViewById(R.id.aviso)
         tarefa = findViewById(R.id.tarefa)
         btIniciar = findViewById(R.id.iniciar)
-        btPausar = findViewById(R.id.pular)
+        btPular = findViewById(R.id.pular)
 
         // The field starts with the task saved in Pomodoro's state, so it survives the screen
         // being recreated.
@@ -102,7 +102,7 @@ class MainActivity : Activity() {
             esconderTeclado()
             desenhar()
         }
-        btPausar.setOnClickListener {
+        btPular.setOnClickListener {
             Pomodoro.pular(this)
             desenhar()
         }
@@ -188,8 +188,8 @@ class MainActivity : Activity() {
         btIniciar.text = Pomodoro.rotuloIniciar(estado)
         // Skipping only applies during focus. In breaks the button stays visible but is disabled
         // and dimmed.
-        btPausar.isEnabled = estado.fase == "foco"
-        btPausar.alpha = if (estado.fase == "foco") 1f else 0.4f
+        btPular.isEnabled = estado.fase == "foco"
+        btPular.alpha = if (estado.fase == "foco") 1f else 0.4f
 
         tvTotais.text = Registro.textoTotais(this)
     }
