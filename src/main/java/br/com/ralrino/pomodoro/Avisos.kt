@@ -71,8 +71,8 @@ object Avisos {
             .setCategory(Notification.CATEGORY_ALARM)
             .setContentIntent(abrirApp(ctx))
             // "Silenciar" e deslizar a notificação param o som/vibração (ação de broadcast).
-            .setDeleteIntent(acao(ctx, "br.com.ralrino.pomodoro.SILENCIAR", 21))
-            .addAction(Notification.Action.Builder(null, "🔕 Silenciar", acao(ctx, "br.com.ralrino.pomodoro.SILENCIAR", 22)).build())
+            .setDeleteIntent(acao(ctx, Receptor.SILENCIAR, 21))
+            .addAction(Notification.Action.Builder(null, "🔕 Silenciar", acao(ctx, Receptor.SILENCIAR, 22)).build())
             .setAutoCancel(true)
             .setTimeoutAfter(DURACAO_ALARME)
             .build()
@@ -91,7 +91,7 @@ object Avisos {
     /** Atualiza(ou remove) a notificação-relógio conforme o estado. */
     fun atualizarContador(ctx: Context, s: Estado) {
         // Estado inicial, parado e sem início registrado: remove a notificação.
-        if (!s.rodando && s.fase == "foco" && s.inicio == null && s.restanteMs == Pomodoro.DURACAO.getValue("foco")) {
+        if (!s.rodando && s.fase == FOCO && s.inicio == null && s.restanteMs == Pomodoro.DURACAO.getValue(FOCO)) {
             nm(ctx).cancel(ID_CONTADOR)
             return
         }
@@ -106,10 +106,10 @@ object Avisos {
             .setOngoing(true)
             .setOnlyAlertOnce(true)
             .setShowWhen(s.rodando)                 // countDown só faz sentido rodando
-            .addAction(Notification.Action.Builder(null, Pomodoro.rotuloIniciar(s), acao(ctx, "br.com.ralrino.pomodoro.ALTERNAR", 30)).build())
+            .addAction(Notification.Action.Builder(null, Pomodoro.rotuloIniciar(s), acao(ctx, Receptor.ALTERNAR, 30)).build())
         // Skipping to a break is offered only during focus.
-        if (s.fase == "foco") b.addAction(Notification.Action.Builder(null, "☕ Pausar", acao(ctx, "br.com.ralrino.pomodoro.PULAR", 31)).build())
-        b.addAction(Notification.Action.Builder(null, "⏹ Parar", acao(ctx, "br.com.ralrino.pomodoro.PARAR", 32)).build())
+        if (s.fase == FOCO) b.addAction(Notification.Action.Builder(null, "☕ Pausar", acao(ctx, Receptor.PULAR, 31)).build())
+        b.addAction(Notification.Action.Builder(null, "⏹ Parar", acao(ctx, Receptor.PARAR, 32)).build())
         // The system ticks the countdown toward fimMs by itself, so no repost per second is
         // needed.
         if (s.rodando) b.setWhen(s.fimMs).setUsesChronometer(true).setChronometerCountDown(true)

@@ -4,9 +4,9 @@ import org.json.JSONObject
 
 /** Estado do Pomodoro. */
 class Estado(
-    var fase: String = "foco",
+    var fase: String = FOCO,
     var rodando: Boolean = false,
-    var restanteMs: Long = Pomodoro.DURACAO.getValue("foco"),
+    var restanteMs: Long = Pomodoro.DURACAO.getValue(FOCO),
     var fimMs: Long = 0,                   // epoch-ms do fim da contagem em curso
     var feitos: Int = 0,                   // focos concluídos até o momento
     var inicio: String? = null,            // null quando ausente
@@ -33,8 +33,8 @@ class Estado(
             if (texto.isNullOrBlank()) return Estado()
             val o = JSONObject(texto)
             return Estado(
-                o.optString("fase", "foco"), o.optBoolean("rodando"),
-                o.optLong("restanteMs", Pomodoro.DURACAO.getValue("foco")), o.optLong("fimMs"),
+                o.optString("fase", FOCO), o.optBoolean("rodando"),
+                o.optLong("restanteMs", Pomodoro.DURACAO.getValue(FOCO)), o.optLong("fimMs"),
                 o.optInt("feitos"), o.optString("inicio").ifBlank { null },
                 o.optLong("trabalhadoMs"), o.optLong("desdeMs"), o.optString("tarefa"),
             )

@@ -177,7 +177,7 @@ class MainActivity : Activity() {
 
         tvFase.text = Pomodoro.rotuloFase(estado)
         tvFase.setTextColor(getColor(
-            if (estado.fase == "foco") R.color.foco else R.color.pausa
+            if (estado.fase == FOCO) R.color.foco else R.color.pausa
         ))
 
         // Fills one dot per pomodoro finished in the current cycle of four. For example, feitos =
@@ -188,8 +188,8 @@ class MainActivity : Activity() {
         btIniciar.text = Pomodoro.rotuloIniciar(estado)
         // Skipping only applies during focus. In breaks the button stays visible but is disabled
         // and dimmed.
-        btPular.isEnabled = estado.fase == "foco"
-        btPular.alpha = if (estado.fase == "foco") 1f else 0.4f
+        btPular.isEnabled = estado.fase == FOCO
+        btPular.alpha = if (estado.fase == FOCO) 1f else 0.4f
 
         tvTotais.text = Registro.textoTotais(this)
     }
@@ -320,7 +320,7 @@ class MainActivity : Activity() {
         val estado = Pomodoro.ler(this)
         // A confirmation is asked for whenever closing would leave something pending: a running
         // timer, a suspended one, or any phase other than focus.
-        if (estado.rodando || Pomodoro.suspenso(estado) || estado.fase != "foco") {
+        if (estado.rodando || Pomodoro.suspenso(estado) || estado.fase != FOCO) {
             AlertDialog.Builder(this)
                 .setTitle("Fechar o Papi Pomodoro?")
                 .setMessage(

@@ -33,7 +33,7 @@ class WidgetPomodoro : AppWidgetProvider() {
       views.setTextViewText(R.id.w_fase, Pomodoro.rotuloFase(s))
       views.setTextColor(
           R.id.w_fase,
-          ctx.getColor(if (s.fase == "foco") R.color.foco else R.color.pausa))
+          ctx.getColor(if (s.fase == FOCO) R.color.foco else R.color.pausa))
       views.setTextViewText(R.id.w_ciclo, "●".repeat(ciclo) + "○".repeat(4 - ciclo))
 
       // Cronômetro do sistema: conta sozinho, sem precisar de atualização.
@@ -50,8 +50,8 @@ class WidgetPomodoro : AppWidgetProvider() {
       views.setTextViewText(R.id.w_totais, Registro.textoTotais(ctx))
       views.setTextViewText(R.id.w_iniciar, Pomodoro.rotuloIniciar(s))
       // Skipping only works during focus; otherwise the button is disabled and dimmed.
-      views.setBoolean(R.id.w_pular, "setEnabled", s.fase == "foco")
-      views.setFloat(R.id.w_pular, "setAlpha", if (s.fase == "foco") 1f else 0.4f)
+      views.setBoolean(R.id.w_pular, "setEnabled", s.fase == FOCO)
+      views.setFloat(R.id.w_pular, "setAlpha", if (s.fase == FOCO) 1f else 0.4f)
 
       // Toque na área → abre o app. Cada botão → uma ação.
       views.setOnClickPendingIntent(R.id.w_raiz, Avisos.abrirApp(ctx))
