@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Typeface
 import android.net.Uri
 import android.os.Build
@@ -120,8 +121,8 @@ class MainActivity : Activity() {
         findViewById<View>(R.id.fechar).setOnClickListener { fecharApp() }
 
         // Android 13+: o app pede permissão para mostrar notificações.
-        if (Build.VERSION.SDK_INT >= 33 &&
-            checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != 0
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
+            checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
         ) {
             requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 2)
         }
@@ -182,8 +183,8 @@ class MainActivity : Activity() {
 
         // Fills one dot per pomodoro finished in the current cycle of four. For example, feitos =
         // 6 gives ●●○○, and at every multiple of four all dots are empty again.
-        val noCiclo = estado.feitos % 4
-        tvCiclo.text = "●".repeat(noCiclo) + "○".repeat(4 - noCiclo)
+        val noCiclo = estado.feitos % Pomodoro.CICLO
+        tvCiclo.text = "●".repeat(noCiclo) + "○".repeat(Pomodoro.CICLO - noCiclo)
 
         btIniciar.text = Pomodoro.rotuloIniciar(estado)
         // Skipping only applies during focus. In breaks the button stays visible but is disabled

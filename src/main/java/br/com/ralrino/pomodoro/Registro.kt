@@ -55,7 +55,7 @@ object Registro {
                 .put("id", UUID.randomUUID().toString().replace("-", ""))
                 .put("inicio", inicio)
                 .put("fim", fim)
-                .put("minutos", (trabalhadoMs / 60_000.0).roundToInt())
+                .put("minutos", (trabalhadoMs.toDouble() / Pomodoro.MINUTO).roundToInt())
                 .put("tarefa", tarefa.ifBlank { "Sem atividade" })
                 .put("completo", completo)
                 .put("enviado", false)

@@ -28,13 +28,13 @@ class WidgetPomodoro : AppWidgetProvider() {
       val s = Pomodoro.ler(ctx)
       val views = RemoteViews(ctx.packageName, R.layout.widget)
       // Position within a set of four; feitos 6 shows ●●○○.
-      val ciclo = s.feitos % 4
+      val ciclo = s.feitos % Pomodoro.CICLO
 
       views.setTextViewText(R.id.w_fase, Pomodoro.rotuloFase(s))
       views.setTextColor(
           R.id.w_fase,
           ctx.getColor(if (s.fase == FOCO) R.color.foco else R.color.pausa))
-      views.setTextViewText(R.id.w_ciclo, "●".repeat(ciclo) + "○".repeat(4 - ciclo))
+      views.setTextViewText(R.id.w_ciclo, "●".repeat(ciclo) + "○".repeat(Pomodoro.CICLO - ciclo))
 
       // Cronômetro do sistema: conta sozinho, sem precisar de atualização.
       // Parado, soma 999 ms ao tempo exibido.
