@@ -90,8 +90,8 @@ object Registro {
         val hoje = LocalDate.now()
         // Monday of the current Monday-to-Sunday week. On a Sunday it is six days back.
         val segunda = hoje.with(DayOfWeek.MONDAY)
-        var min = 0;
-        var sem = 0;
+        var min = 0
+        var sem = 0
         var ciclos = 0
         for (item in itens(ctx)) {
             val d = dia(item)
