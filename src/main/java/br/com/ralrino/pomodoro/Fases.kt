@@ -1,5 +1,3 @@
-@file:JvmName("PomodoroKt")
-
 package br.com.ralrino.pomodoro
 
 import java.time.Instant
