@@ -2,6 +2,7 @@ package br.com.ralrino.pomodoro
 
 import android.app.Activity
 import android.app.Application
+import android.content.Context
 import android.os.Looper
 import android.widget.AutoCompleteTextView
 import android.widget.TextView
@@ -135,7 +136,7 @@ class GoogleTest {
         conectar()
         assertTrue(aviso(), aviso().startsWith("Sem conexão com o Google (ConnectException)"))
         assertEquals(1, Registro.pendentes(app).size)
-        app.getSharedPreferences("google_autorizacao", 0).edit().clear().commit()
+        app.getSharedPreferences("google_autorizacao", Context.MODE_PRIVATE).edit().clear().commit()
         val outra = Robolectric.buildActivity(MainActivity::class.java)
         Pessoa.agir { outra.setup() }
         assertEquals("Autorização do Google expirou: menu ⋮ › Conectar ao Google.",
